@@ -26,6 +26,7 @@ import com.facebook.react.defaults.DefaultReactHost
 import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
 import java.lang.reflect.Proxy
+import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -57,18 +58,17 @@ class ShadowArguments {
 @Implements(value = DefaultReactHost::class, isInAndroidSdk = false)
 class ShadowDefaultReactHost {
   companion object {
-    private var host: Pair<Context, ReactHost>? = null
+    private val hosts = WeakHashMap<Context, ReactHost>()
 
     /** One host per application, as React Native keeps one. */
     @JvmStatic @Implementation
-    fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost {
-      host?.takeIf { it.first === context }?.let { return it.second }
-      val reactContext = StubReactContext(context, reactNativeHost)
-      val proxy = Proxy.newProxyInstance(ReactHost::class.java.classLoader, arrayOf(ReactHost::class.java)) { _, m, _ ->
-        if (m.name == "getCurrentReactContext") reactContext else null
-      } as ReactHost
-      host = context to proxy
-      return proxy
+    fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost = synchronized(hosts) {
+      hosts.getOrPut(context) {
+        val reactContext = StubReactContext(context, reactNativeHost)
+        Proxy.newProxyInstance(ReactHost::class.java.classLoader, arrayOf(ReactHost::class.java)) { _, m, _ ->
+          if (m.name == "getCurrentReactContext") reactContext else null
+        } as ReactHost
+      }
     }
   }
 }

@@ -394,8 +394,9 @@ class RadioService : MediaSessionService() {
                 .setMediaMetadata(new_mdta)
                 .build()
             // ExoPlayer must be used from its application thread, which here is the main looper.
+            // A programme loaded during the lookup keeps its items.
             Handler(Looper.getMainLooper()).post {
-                player.replaceMediaItem(idx, new_item)
+                if (mode == PlaybackMode.RADIO) player.replaceMediaItem(idx, new_item)
                 notificationManager?.invalidate()
             }
             val payload = mutableMapOf<String, Any?>(

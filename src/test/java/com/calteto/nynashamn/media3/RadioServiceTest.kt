@@ -1,17 +1,26 @@
 package com.calteto.nynashamn.media3
 
+import android.content.Context
 import android.os.Looper
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.session.MediaSession
 import com.calteto.nynashamn.MainActivity
 import com.calteto.nynashamn.MainApplication
 import com.calteto.nynashamn.R
 import com.calteto.nynashamn.stubs.StubReactContext
-import org.junit.After
-import org.junit.Before
-import com.facebook.react.bridge.ReadableMap
 import com.calteto.nynashamn.stubs.StubServer
 import com.calteto.nynashamn.stubs.installMp3Decoder
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReadableMap
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import java.time.Duration
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class RadioServiceTest {
@@ -28,9 +37,12 @@ class RadioServiceTest {
     private val radio = js.getNativeModule(RadioModule::class.java)!!
     private var service: ServiceController<RadioService>? = null
 
-    /** Android creates the service that RadioModule.start() asked for. */
-    private fun startService(): RadioService {
-        radio.start()
+    @Before fun stubs() { StubServer.start(); installMp3Decoder() }
+
+    @After fun stopService() { service?.destroy() }
+
+    /** Android creates the service that RadioModule.start() or play() asked for. */
+    private fun createService(): RadioService {
         val intent = shadowOf(app).nextStartedService
         return Robolectric.buildService(RadioService::class.java, intent).create().startCommand(0, 1)
             .also { service = it }.get()
@@ -40,37 +52,64 @@ class RadioServiceTest {
         repeat((ms / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(5) }
     }
 
-    @Before fun stubs() { StubServer.start(); installMp3Decoder() }
-
-    @After fun stopService() { service?.destroy() }
-
-    private fun runUntil(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
+    private fun runUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
         while (!done() && System.currentTimeMillis() < end) runFor(100)
+        assertTrue("timed out", done())
     }
 
-    private fun covers() = js.eventsNamed("coverUpdate").map { it as ReadableMap }
+    private fun events(name: String) = js.eventsNamed(name).map { it as ReadableMap }
+    private fun states() = events("playbackState").map { it.getString("source") + " " + it.getString("state") }
+
+    private fun episode(id: String, seconds: Int) = JavaOnlyMap.of(
+        "id", id, "url", "https://audio.mixcloud.stream/ep/${seconds}s/$id.mp3", "title", "Title $id",
+        "artist", "Show", "cover", "https://covers.example/uploads/cover_b_1024.png")
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> RadioService.field(name: String) =
+        RadioService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
     /** Job 1. */
     @Test
-    fun startRunsThePlayerInTheForegroundWithItsNotification() {
-        val svc = startService()
-        runFor(2000)
+    fun startRunsThePlayerInTheForegroundAndStopEndsItFlushingTheCache() {
+        radio.start()
+        val svc = createService()
+        runUntil { "RADIO playing" in states() }
         val notification = shadowOf(svc).lastForegroundNotification
         assertEquals(R.drawable.ic_radionyn_nt, notification.smallIcon.resId)
         assertEquals(MainActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component!!.className)
-        println(js.events)
-        assertTrue(js.eventsNamed("playbackState").isNotEmpty())
+
+        radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-1", 5)))
+        radio.stop()
+        assertEquals(RadioService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service!!.destroy(); service = null
+        val stored = app.getSharedPreferences("playlist_cache_store", Context.MODE_PRIVATE).getString("cache_json", "")
+        assertTrue(stored!!.contains("s-1"))
+    }
+
+    /** Job 2: play starts the service when it isn't running; on the radio it jumps to live. */
+    @Test
+    fun pauseAndPlay() {
+        radio.play()
+        val player = createService().field<Player>("mediaPlayer")
+        runUntil { "RADIO playing" in states() }
+        radio.pause()
+        runFor(3000)
+        assertEquals("RADIO paused", states().last())
+        val behind = player.bufferedPosition - player.currentPosition
+        radio.play()
+        assertTrue(player.currentPosition > player.bufferedPosition - behind)
+        runUntil { states().last() == "RADIO playing" }
     }
 
     /** Job 3: ICY titles become coverUpdate events with the found artwork, or the station cover, and its luminance. */
     @Test
     fun icyTitlesBecomeCoverUpdatesWithArtworkAndLuminance() {
-        startService()
-        fun update(artist: String) = covers().firstOrNull { it.getString("artist") == artist && it.hasKey("_lumaMid") }
-        runUntil(30000) { update("Band One") != null && update("Nobody Known") != null }
-        println(js.events)
+        radio.start()
+        createService()
+        fun update(artist: String) = events("coverUpdate").firstOrNull { it.getString("artist") == artist && it.hasKey("_lumaMid") }
+        runUntil { update("Band One") != null && update("Nobody Known") != null }
         val found = update("Band One")!!
         assertEquals("First Song", found.getString("title"))
         assertEquals("https://covers.example/art/500x500bb/art_dark.png", found.getString("cover"))
@@ -79,5 +118,77 @@ class RadioServiceTest {
         val fallback = update("Nobody Known")!!
         assertEquals("https://covers.example/uploads/cover_a_1024.png", fallback.getString("cover"))
         assertEquals(233.0, fallback.getDouble("_lumaMid"), 0.0)
+    }
+
+    /** Job 5: saved progress is resumed, finished episodes reset to 0, and the radio returns after the last. */
+    @Test
+    fun programmePlaysFromSavedProgressAndReturnsToTheRadio() {
+        radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-1", 4), episode("s-2", 2)))
+        radio.start()
+        createService()
+        radio.loadPlaylist("Show", 0)
+        fun progress() = events("progressUpdate").map { it.getString("id") to it.getString("position")!!.toLong() }
+        runUntil { progress().any { it.second >= 1500 } }
+        val saved = PlaylistCache.get("Show")[0].mediaMetadata.extras!!.getLong("progress")
+        assertTrue(saved >= 1500)
+        js.events.clear()
+        radio.loadPlaylist("Show", 0)
+        runUntil { progress().isNotEmpty() }
+        assertTrue(progress().first().second >= saved)
+        runUntil { progress().any { it.first == "s-2" } && states().lastOrNull() == "RADIO playing" }
+        assertEquals(listOf(0L, 0L), PlaylistCache.get("Show").map { it.mediaMetadata.extras!!.getLong("progress") })
+    }
+
+    /** Job 6, and the rules it rests on: seeks clamped on a programme and ignored on the radio. */
+    @Test
+    fun navigateAProgramme() {
+        radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-1", 60), episode("s-2", 60)))
+        radio.start()
+        val player = createService().field<Player>("mediaPlayer")
+        radio.seekTo(5000.0)
+        assertTrue(events("progressUpdate").isEmpty())
+
+        radio.loadPlaylist("Show", 0)
+        runUntil { "PROGRAMME playing" in states() }
+        radio.seekTo(5000.0)
+        assertEquals(5000L, player.currentPosition)
+        radio.seekTo(1e9)
+        assertEquals(player.duration, player.currentPosition)
+        radio.seekTo(-5.0)
+        assertEquals(0L, player.currentPosition)
+        assertEquals(listOf("5000", "${player.duration}", "0"),
+            events("progressUpdate").takeLast(3).map { it.getString("position") })
+
+        radio.prev_track()
+        assertEquals(0, player.currentMediaItemIndex)
+        radio.next_track()
+        assertEquals(1, player.currentMediaItemIndex)
+        radio.toggle_track()
+        assertEquals(0, player.currentMediaItemIndex)
+        radio.toggle_track()
+        assertEquals(1, player.currentMediaItemIndex)
+        runFor(500)
+        assertEquals("Title s-2", events("coverUpdate").last().getString("title"))
+    }
+
+    /** Job 7: what system controls see of the radio, on a stock-like brand and on another. */
+    @Test
+    fun radioLooksEndlessToSystemControlsOnAStockLikeBrand() {
+        ShadowBuild.setBrand("Google")
+        radio.start()
+        val svc = createService()
+        runUntil { "RADIO playing" in states() }
+        val controls = svc.field<MediaSession>("mediaSession").player
+        assertEquals(86_400_000L, controls.duration)
+        assertEquals(86_400_000L, controls.currentPosition)
+        assertFalse(controls.isCurrentMediaItemSeekable)
+        assertTrue(controls.isCurrentMediaItemDynamic)
+        assertFalse(controls.availableCommands.contains(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM))
+        assertTrue(controls.availableCommands.contains(Player.COMMAND_PLAY_PAUSE))
+
+        ShadowBuild.setBrand("samsung")
+        radio.loadPlaylist("none", 0)
+        assertEquals(C.TIME_UNSET, controls.duration)
+        assertNotEquals(86_400_000L, controls.currentPosition)
     }
 }
