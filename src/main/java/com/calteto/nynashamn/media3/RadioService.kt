@@ -343,7 +343,8 @@ class RadioService : MediaSessionService() {
     }
 
     private fun updateMetadata(streamTitle: String?) {
-        if (streamTitle.isNullOrBlank()) return
+        // A radio title delivered after a programme was loaded leaves the programme's item alone.
+        if (streamTitle.isNullOrBlank() || mode != PlaybackMode.RADIO) return
         // Splits on the first " - " only. "A - B - C" gives artist "A" and title "B - C". Without
         // a separator the artist is null and the whole string is the title.
         val parts = streamTitle.split(" - ", limit = 2)

@@ -139,7 +139,7 @@ class RadioServiceTest {
         assertEquals(listOf(0L, 0L), PlaylistCache.get("Show").map { it.mediaMetadata.extras!!.getLong("progress") })
     }
 
-    /** Job 6, and the rules it rests on: seeks clamped on a programme and ignored on the radio. */
+    /** Job 6, and the rules it rests on: start index and seeks clamped on a programme, seeks ignored on the radio. */
     @Test
     fun navigateAProgramme() {
         radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-1", 60), episode("s-2", 60)))
@@ -148,7 +148,10 @@ class RadioServiceTest {
         radio.seekTo(5000.0)
         assertTrue(events("progressUpdate").isEmpty())
 
-        radio.loadPlaylist("Show", 0)
+        radio.loadPlaylist("Show", 5)
+        assertEquals(1, player.currentMediaItemIndex)
+        radio.loadPlaylist("Show", -1)
+        assertEquals(0, player.currentMediaItemIndex)
         runUntil { "PROGRAMME playing" in states() }
         radio.seekTo(5000.0)
         assertEquals(5000L, player.currentPosition)
@@ -168,7 +171,7 @@ class RadioServiceTest {
         radio.toggle_track()
         assertEquals(1, player.currentMediaItemIndex)
         runFor(500)
-        assertEquals("Title s-2", events("coverUpdate").last().getString("title"))
+        assertEquals("Title s-2", events("coverUpdate").last { it.getString("artist") == "Show" }.getString("title"))
     }
 
     /** Job 7: what system controls see of the radio, on a stock-like brand and on another. */
