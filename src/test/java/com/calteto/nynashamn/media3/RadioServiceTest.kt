@@ -71,7 +71,7 @@ class RadioServiceTest {
 
     /** Job 1. */
     @Test
-    fun startRunsThePlayerInTheForegroundAndStopEndsItFlushingTheCache() {
+    fun startRunsThePlayerInTheForegroundAndDismissingOrStopEndsIt() {
         radio.start()
         val svc = createService()
         runUntil { "RADIO playing" in states() }
@@ -79,6 +79,9 @@ class RadioServiceTest {
         assertEquals(R.drawable.ic_radionyn_nt, notification.smallIcon.resId)
         assertEquals(MainActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        notification.deleteIntent.send()
+        runFor(100)
+        assertTrue(shadowOf(svc).isStoppedBySelf)
 
         radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-1", 5)))
         radio.stop()
@@ -97,9 +100,10 @@ class RadioServiceTest {
         radio.pause()
         runFor(3000)
         assertEquals("RADIO paused", states().last())
-        val behind = player.bufferedPosition - player.currentPosition
+        val live = player.bufferedPosition
+        assertTrue(player.currentPosition < live)
         radio.play()
-        assertTrue(player.currentPosition > player.bufferedPosition - behind)
+        assertEquals(live, player.currentPosition)
         runUntil { states().last() == "RADIO playing" }
     }
 
