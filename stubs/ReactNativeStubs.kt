@@ -28,8 +28,6 @@ import com.facebook.soloader.SoLoader
 import java.lang.reflect.Proxy
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -107,17 +105,13 @@ class StubReactContext(base: Context, reactNativeHost: ReactNativeHost) : Bridge
 
 /** The JavaScript side of a promise: keeps what the module settles it with. */
 class StubPromise(private val label: String = "promise") : Promise {
-  private val settled = CountDownLatch(1)
   @Volatile var value: Any? = null
   @Volatile var errorCode: String? = null
-
-  fun await(seconds: Long = 30): StubPromise = apply { settled.await(seconds, TimeUnit.SECONDS) }
 
   override fun resolve(value: Any?) = settle(null, value)
   private fun settle(code: String?, value: Any?) {
     errorCode = code; this.value = value
     println("$label ${if (code == null) "resolved" else "rejected $code"}: $value")
-    settled.countDown()
   }
 
   override fun reject(code: String, message: String?) = settle(code, message)

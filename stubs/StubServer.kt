@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object StubServer {
-  val dir = File(System.getProperty("stubs.dir", "stubs"))
+  private val dir = File(System.getProperty("stubs.dir", "stubs"))
   private const val META_INTERVAL = 32000
   private var server: ServerSocket? = null
 
@@ -76,8 +76,6 @@ object StubServer {
 
   /** MPEG-1 Layer III frames, 128 kbit/s, 44.1 kHz, mono, all zero data: silence. */
   private val frame = ByteArray(417).apply { this[0] = 0xFF.toByte(); this[1] = 0xFB.toByte(); this[2] = 0x90.toByte(); this[3] = 0xC4.toByte() }
-
-  fun framesFor(seconds: Int) = (seconds * 44100 + 1151) / 1152
 
   /** An endless stream; with Icy-MetaData: 1, a StreamTitle block after every META_INTERVAL bytes, the titles in turn. */
   private fun radio(ex: Exchange) {
@@ -139,7 +137,8 @@ object StubServer {
           "https://audio.mixcloud.stream/ep/${seconds}s/audio.mp3\n#EXT-X-ENDLIST\n"
       return send(ex, 200, "application/vnd.apple.mpegurl", list.toByteArray())
     }
-    val body = ByteArray(frame.size * framesFor(seconds))
+    // A frame holds 1152 samples.
+    val body = ByteArray(frame.size * ((seconds * 44100 + 1151) / 1152))
     for (i in body.indices step frame.size) frame.copyInto(body, i)
     send(ex, 200, "audio/mpeg", body)
   }

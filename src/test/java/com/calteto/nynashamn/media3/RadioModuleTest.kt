@@ -3,6 +3,7 @@ package com.calteto.nynashamn.media3
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
+import androidx.media3.common.MediaItem
 import com.calteto.nynashamn.MainApplication
 import com.calteto.nynashamn.stubs.StubPromise
 import com.facebook.react.bridge.JavaOnlyArray
@@ -26,9 +27,7 @@ class RadioModuleTest {
         "id", id, "url", "https://audio.mixcloud.stream/ep/5s/$id.mp3", "title", title,
         "artist", "Show", "cover", "https://covers.example/uploads/cover_b_1024.png")
 
-    private fun cached(key: String) = PlaylistCache.get("Show").map {
-        if (key == "id") it.mediaId else if (key == "title") "${it.mediaMetadata.title}" else it.mediaMetadata.extras!!.getLong(key)
-    }
+    private fun <T> cached(of: (MediaItem) -> T) = PlaylistCache.get("Show").map(of)
 
     /** Job 4: the cache that JS fills is saved and comes back when the app starts again. */
     @Test
@@ -39,8 +38,8 @@ class RadioModuleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         PlaylistCache.clear()
         PlaylistCache.init(app)
-        assertEquals(listOf("s-1", "s-2", "s-3"), cached("id"))
-        assertEquals(listOf("Renamed", "Title s-2", "Title s-3"), cached("title"))
+        assertEquals(listOf("s-1", "s-2", "s-3"), cached { it.mediaId })
+        assertEquals(listOf("Renamed", "Title s-2", "Title s-3"), cached { "${it.mediaMetadata.title}" })
     }
 
     @Test
@@ -48,7 +47,7 @@ class RadioModuleTest {
         store.edit().putString("cache_json", """{"Show":[{"id":"s-1","url":"https://a.example/1.mp3","progress":7000}]}""").commit()
         PlaylistCache.init(app)
         radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-2"), episode("s-1")))
-        assertEquals(listOf(0L, 7000L), cached("progress"))
+        assertEquals(listOf(0L, 7000L), cached { it.mediaMetadata.extras!!.getLong("progress") })
 
         store.edit().putString("cache_json", """{"Show":[{"url":"https://a.example/1.mp3"}]}""").commit()
         PlaylistCache.init(app)
