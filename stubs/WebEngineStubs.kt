@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowWebView
 
+/** The view that last loaded a page, so that a test can see what became of it. */
+var lastPageView: WebView? = null
+
 @Implements(WebView::class)
 class StubWebView : ShadowWebView() {
   @RealObject private lateinit var view: WebView
@@ -33,6 +36,7 @@ class StubWebView : ShadowWebView() {
   override fun loadUrl(url: String) {
     super.loadUrl(url)
     if (!url.startsWith("https://")) return
+    lastPageView = view
     val main = Handler(Looper.getMainLooper())
     Thread {
       val page = runCatching {

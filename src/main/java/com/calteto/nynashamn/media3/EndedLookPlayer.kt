@@ -364,10 +364,10 @@ internal class EndedLookPlayer(private val inner: ExoPlayer) : Player {
     }
 
     /**
-     * Delegated directly to inner, not filtered as in getAvailableCommands.
+     * Answered from getAvailableCommands, so radio mode leaves out the same seek commands.
      */
     override fun isCommandAvailable(command: Int): Boolean {
-        return inner.isCommandAvailable(command)
+        return availableCommands.contains(command)
     }
 
     @Deprecated("Deprecated in Java")
@@ -445,10 +445,12 @@ internal class EndedLookPlayer(private val inner: ExoPlayer) : Player {
     }
 
     override fun seekBack() {
+        if (isRadio) return
         inner.seekBack()
     }
 
     override fun seekForward() {
+        if (isRadio) return
         inner.seekForward()
     }
 

@@ -10,7 +10,8 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 
 /**
- * A plain HashMap with no locking; the debounced saves run on the main looper and read it there.
+ * A plain HashMap guarded by its own lock: the bridge thread writes it, while the service's
+ * progress updates and the debounced saves use it on the main looper.
  */
 object PlaylistCache {
 
@@ -44,7 +45,7 @@ object PlaylistCache {
     val runnable = Runnable {
       try {
         // Each list is copied, so the store serialises a fixed snapshot.
-        val snapshot = map.mapValues { (_, list) -> list.toList() }
+        val snapshot = synchronized(map) { map.mapValues { (_, list) -> list.toList() } }
         PlaylistCacheStore.save(ctx, snapshot)
         Log.d("CACHE_PERSIST", "saved programmes=${map.size}")
       } catch (e: Exception) {
@@ -62,7 +63,7 @@ object PlaylistCache {
   fun flush() {
     val ctx = appContext ?: return
     try {
-      val snapshot = map.mapValues { (_, list) -> list.toList() }
+      val snapshot = synchronized(map) { map.mapValues { (_, list) -> list.toList() } }
       PlaylistCacheStore.save(ctx, snapshot)
       Log.d("CACHE_PERSIST", "flush successful")
     } catch (e: Exception) {
@@ -73,21 +74,21 @@ object PlaylistCache {
   fun put(programme: String, items: ReadableArray) {
     Log.d("CACHE", "inserted: $programme");
     // Conversion runs before the assignment, so progress is still copied from the old entries.
-    map[programme] = map_to_playlist(items)
+    synchronized(map) { map[programme] = map_to_playlist(items) }
     scheduleSave()
   }
 
   fun update_entry(programme: String, episode: ReadableMap) {
-    update_entry(programme, map_to_playlist(episode))
+    synchronized(map) { update_entry(programme, map_to_playlist(episode)) }
     scheduleSave()
   }
 
   /**
    * Matches on mediaId: an existing entry is replaced in place, keeping its position; a new one is
-   * appended.
+   * appended, to a new list when the programme has none.
    */
-  fun update_entry(programme: String, entry: MediaItem) {
-    val episodes = map[programme] ?: emptyList()
+  fun update_entry(programme: String, entry: MediaItem): Unit = synchronized(map) {
+    val episodes = map.getOrPut(programme) { ArrayList() }
 
     val idx = episodes.indexOfFirst { it.mediaId == entry.mediaId }
 
@@ -102,20 +103,21 @@ object PlaylistCache {
     Log.e("CACHE", programme)
 
     scheduleSave()
-    return map[programme] ?: emptyList()
+    // A copy, so the caller's list doesn't change under it on another thread.
+    return synchronized(map) { map[programme]?.toList() ?: emptyList() }
   }
 
   fun remove(programmeId: String) {
-    map.remove(programmeId)
+    synchronized(map) { map.remove(programmeId) }
     scheduleSave()
   }
 
   fun clear() {
-    map.clear()
+    synchronized(map) { map.clear() }
   }
 
   fun contains(programmeId: String): Boolean {
-    return map.containsKey(programmeId)
+    return synchronized(map) { map.containsKey(programmeId) }
   }
 
   private fun map_to_playlist(episodes: ReadableArray): MutableList<MediaItem> {

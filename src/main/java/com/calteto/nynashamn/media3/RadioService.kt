@@ -35,6 +35,7 @@ import com.calteto.nynashamn.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 @UnstableApi
@@ -79,6 +80,7 @@ class RadioService : MediaSessionService() {
     override fun onDestroy() {
         // Removes the pending ticker before the player is released and nulled.
         stopProgressUpdates()
+        scope.cancel()
         notificationManager?.setPlayer(null)
         notificationManager = null
         mediaSession?.release()

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient
 
 /**
  * Hidden WebView that loads a widget page for a key and reports the first request URL matching the
- * playlist pattern. After reporting, it schedules its own teardown.
+ * playlist pattern. After reporting it, or a main-frame error, it schedules its own teardown.
  */
 class StreamLinkResolver @JvmOverloads constructor(
     context: Context,
@@ -57,10 +57,11 @@ class StreamLinkResolver @JvmOverloads constructor(
                 error: WebResourceError
             ) {
                 // Only main-frame failures count, and none once a URL has been found, so errors
-                // during teardown are not reported.
+                // during the teardown after a success are not reported.
                 if (request.isForMainFrame && !resolved) {
                     Log.e("StreamLinkResolver","ERR: ${error.description}")
                     listener?.onError("WebView error: ${error.description}")
+                    main.postDelayed({ destroySafely() }, 150)
                 }
             }
 
@@ -86,7 +87,7 @@ class StreamLinkResolver @JvmOverloads constructor(
                             listener?.onResolved(url)
                         } finally {
                             Log.d("StreamLinkResolver", "[DESTROYING]")
-                            postDelayed({ destroySafely() }, 150)
+                            main.postDelayed({ destroySafely() }, 150)
                         }
                     }
                 }

@@ -35,11 +35,13 @@ class RadioModuleTest {
         radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-1"), episode("s-2")))
         radio.updateEntry("Show", episode("s-1", "Renamed"))
         radio.updateEntry("Show", episode("s-3"))
+        radio.updateEntry("New", episode("n-1"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         PlaylistCache.clear()
         PlaylistCache.init(app)
         assertEquals(listOf("s-1", "s-2", "s-3"), cached { it.mediaId })
         assertEquals(listOf("Renamed", "Title s-2", "Title s-3"), cached { "${it.mediaMetadata.title}" })
+        assertEquals(listOf("n-1"), PlaylistCache.get("New").map { it.mediaId })
     }
 
     @Test

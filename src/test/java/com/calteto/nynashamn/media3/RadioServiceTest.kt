@@ -3,7 +3,9 @@ package com.calteto.nynashamn.media3
 import android.content.Context
 import android.os.Looper
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import com.calteto.nynashamn.MainActivity
 import com.calteto.nynashamn.MainApplication
@@ -129,10 +131,13 @@ class RadioServiceTest {
     fun programmePlaysFromSavedProgressAndReturnsToTheRadio() {
         radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-1", 4), episode("s-2", 2)))
         radio.start()
-        createService()
+        val player = createService().field<Player>("mediaPlayer")
+        // Loaded while the first radio title's artwork is looked up: the programme keeps its items.
+        runUntil { player.currentMediaItem?.mediaMetadata?.title == "First Song" }
         radio.loadPlaylist("Show", 0)
         fun progress() = events("progressUpdate").map { it.getString("id") to it.getString("position")!!.toLong() }
         runUntil { progress().any { it.second >= 1500 } }
+        assertEquals("s-1", player.getMediaItemAt(0).mediaId)
         val saved = PlaylistCache.get("Show")[0].mediaMetadata.extras!!.getLong("progress")
         assertTrue(saved >= 1500)
         js.events.clear()
@@ -192,6 +197,19 @@ class RadioServiceTest {
         assertTrue(controls.isCurrentMediaItemDynamic)
         assertFalse(controls.availableCommands.contains(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM))
         assertTrue(controls.availableCommands.contains(Player.COMMAND_PLAY_PAUSE))
+        // Seeking back or forward from system controls leaves the radio where it is.
+        val player = svc.field<Player>("mediaPlayer")
+        val position = player.currentPosition
+        controls.seekBack()
+        controls.seekForward()
+        assertEquals(position, player.currentPosition)
+        // The wrapper drops the in-item seek commands even where the wrapped player has them.
+        val episodePlayer = ExoPlayer.Builder(app).build()
+        episodePlayer.setMediaItem(MediaItem.fromUri("https://audio.mixcloud.stream/ep/60s/e.mp3"))
+        episodePlayer.prepare()
+        runUntil { episodePlayer.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) }
+        assertFalse(EndedLookPlayer(episodePlayer).isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM))
+        episodePlayer.release()
 
         ShadowBuild.setBrand("samsung")
         radio.loadPlaylist("none", 0)

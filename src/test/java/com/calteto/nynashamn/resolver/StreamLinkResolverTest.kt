@@ -4,8 +4,10 @@ import android.os.Looper
 import com.calteto.nynashamn.MainApplication
 import com.calteto.nynashamn.stubs.StubPromise
 import com.calteto.nynashamn.stubs.StubServer
+import com.calteto.nynashamn.stubs.lastPageView
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +27,9 @@ class StreamLinkResolverTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
+        // Whatever the outcome, the hidden view is torn down.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(shadowOf(lastPageView).wasDestroyCalled())
         return promise
     }
 
