@@ -93,9 +93,9 @@ object PlaylistCache {
     val idx = episodes.indexOfFirst { it.mediaId == entry.mediaId }
 
     if (idx < 0) {
-      map[programme]!!.add(entry)
+      episodes.add(entry)
     } else {
-      map[programme]!![idx] = entry
+      episodes[idx] = entry
     }
   }
 

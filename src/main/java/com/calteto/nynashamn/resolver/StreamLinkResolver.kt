@@ -108,7 +108,7 @@ class StreamLinkResolver @JvmOverloads constructor(
     /**
      * Any throw skips the remaining steps silently. After destroy the view cannot load again.
      */
-    private fun destroySafely() {
+    internal fun destroySafely() {
         try {
             this.stopLoading()
             this.loadUrl("about:blank")

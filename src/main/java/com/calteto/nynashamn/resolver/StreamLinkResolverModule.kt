@@ -30,8 +30,8 @@ class StreamLinkResolverModule(private val reactCtx: ReactApplicationContext)
                 if (!finished) {
                     Log.d("StreamLinkResolver", "[FAILED]")
                     finished = true
-                    // On timeout, loading is stopped and the view is destroyed.
-                    try { view.stopLoading(); view.destroy() } catch (_: Throwable) {}
+                    // On timeout, the view is torn down as after a result.
+                    view.destroySafely()
                     promise.reject("TIMEOUT", "Timed out after $timeoutMs ms")
                 }
             }
