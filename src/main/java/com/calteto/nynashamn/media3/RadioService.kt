@@ -338,8 +338,9 @@ class RadioService : MediaSessionService() {
             setUseRewindAction(false)
             setUsePlayPauseActions(true)
             setUseChronometer(false)
-            // Idle-player notification mode of the session service
-            this@RadioService.setShowNotificationForIdlePlayer(1)
+            this@RadioService.setShowNotificationForIdlePlayer(
+                MediaSessionService.SHOW_NOTIFICATION_FOR_IDLE_PLAYER_ALWAYS
+            )
         }
         notificationManager = builder
     }
