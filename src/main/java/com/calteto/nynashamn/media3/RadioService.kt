@@ -529,12 +529,12 @@ class RadioService : MediaSessionService() {
 
         // On an automatic move to the next item, the finished item (the old position) gets its
         // progress reset to 0, so it replays from the start.
-        override fun onPositionDiscontinuity(itm: Player.PositionInfo, unused: Player.PositionInfo, cause: Int) {
+        override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
             if (mode != PlaybackMode.PROGRAMME) return
             // A finished item is reset to the start once playback moves on
-            if (cause == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
+            if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                 val player = mediaPlayer ?: return
-                updateProgress(player.getMediaItemAt(itm.mediaItemIndex), itm.mediaItemIndex, 0)
+                updateProgress(player.getMediaItemAt(oldPosition.mediaItemIndex), oldPosition.mediaItemIndex, 0)
             }
         }
     }
