@@ -79,7 +79,7 @@ object PlaylistCache {
   }
 
   fun update_entry(programme: String, episode: ReadableMap) {
-    synchronized(map) { update_entry(programme, map_to_playlist(episode)) }
+    synchronized(map) { update_entry(programme, map_to_item(episode)) }
     scheduleSave()
   }
 
@@ -123,13 +123,13 @@ object PlaylistCache {
   private fun map_to_playlist(episodes: ReadableArray): MutableList<MediaItem> {
     val out = ArrayList<MediaItem>(episodes.size())
     for (i in 0 until episodes.size()) {
-      out.add(map_to_playlist(episodes.getMap(i)!!))
+      out.add(map_to_item(episodes.getMap(i)!!))
     }
     return out
   }
 
   // Builds a MediaItem, carrying over the stored progress of an already cached episode.
-  private fun map_to_playlist(episode: ReadableMap): MediaItem {
+  private fun map_to_item(episode: ReadableMap): MediaItem {
     // All five keys must be present and non-null, or this throws.
     val id = episode.getString("id")!!
     val url = episode.getString("url")!!
@@ -163,9 +163,9 @@ object PlaylistCache {
       .setTitle(title)
       .setArtist(artist)
       .setArtworkUri(android.net.Uri.parse(cover))
-      .setExtras((android.os.Bundle().apply {
+      .setExtras(android.os.Bundle().apply {
         putLong("progress", progress)
-      }))
+      })
       .setIsPlayable(true)
       .build()
 

@@ -86,7 +86,7 @@ private fun EpisodeDTO.toJson(): JSONObject =
 /**
  * Only id and url are required; missing text fields become empty and progress becomes 0.
  */
-private fun JSONObject.toDto(): EpisodeDTO =
+private fun JSONObject.toDTO(): EpisodeDTO =
   EpisodeDTO(
     id = getString("id"),
     url = getString("url"),
@@ -120,7 +120,7 @@ private fun jsonToMap(json: String): Map<String, List<MediaItem>> {
 
     val episodes = ArrayList<MediaItem>(arr.length())
     for (i in 0 until arr.length()) {
-      episodes.add(arr.getJSONObject(i).toDto().toMediaItem())
+      episodes.add(arr.getJSONObject(i).toDTO().toMediaItem())
     }
 
     out[programId] = episodes
