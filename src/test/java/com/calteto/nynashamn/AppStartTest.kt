@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLegacyTypeface
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    /** Job 11: the app's start registers each family's faces from its assets. */
+    /** The app's start registers each family's faces from its assets. */
     @Test
     fun fontsAreRegisteredUnderTheirFamilyNamesWhenTheAppStarts() {
         val assets = RuntimeEnvironment.getApplication().assets

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DisplayCutoutTest {
-    /** Job 9: null without an activity, the (here empty) rects with one. */
+    /** Null without an activity, the (here empty) rects with one. */
     @Test
     fun getRectsGivesNullWithoutAnActivityAndAnArrayWithOne() {
         val js = (RuntimeEnvironment.getApplication() as MainApplication).reactHost.currentReactContext!!

@@ -29,7 +29,7 @@ class RadioModuleTest {
 
     private fun <T> cached(of: (MediaItem) -> T) = PlaylistCache.get("Show").map(of)
 
-    /** Job 4: the cache that JS fills is saved and comes back when the app starts again. */
+    /** The cache that JS fills is saved and comes back when the app starts again. */
     @Test
     fun programmeCacheIsPersistedAndRestoredWhenTheAppStarts() {
         radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-1"), episode("s-2")))
@@ -56,7 +56,7 @@ class RadioModuleTest {
         assertFalse(PlaylistCache.contains("Show"))
     }
 
-    /** Job 8: only gesture navigation (mode 2) has no buttons on screen. */
+    /** Only gesture navigation (mode 2) has no buttons on screen. */
     @Test
     fun isNavOnScreenIsFalseOnlyForGestureNavigation() {
         fun navOnScreen(mode: Int): Any? {

@@ -71,7 +71,6 @@ class RadioServiceTest {
     private fun <T> RadioService.field(name: String) =
         RadioService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
-    /** Job 1. */
     @Test
     fun startRunsThePlayerInTheForegroundAndDismissingOrStopEndsIt() {
         radio.start()
@@ -93,7 +92,7 @@ class RadioServiceTest {
         assertTrue(stored!!.contains("s-1"))
     }
 
-    /** Job 2: play starts the service when it isn't running; on the radio it jumps to live. */
+    /** Play starts the service when it isn't running; on the radio it jumps to live. */
     @Test
     fun pauseAndPlay() {
         radio.play()
@@ -109,7 +108,7 @@ class RadioServiceTest {
         runUntil { states().last() == "RADIO playing" }
     }
 
-    /** Job 3: ICY titles become coverUpdate events with the found artwork, or the station cover, and its luminance. */
+    /** ICY titles become coverUpdate events with the found artwork, or the station cover, and its luminance. */
     @Test
     fun icyTitlesBecomeCoverUpdatesWithArtworkAndLuminance() {
         radio.start()
@@ -126,7 +125,7 @@ class RadioServiceTest {
         assertEquals(233.0, fallback.getDouble("_lumaMid"), 0.0)
     }
 
-    /** Job 5: saved progress is resumed, finished episodes reset to 0, and the radio returns after the last. */
+    /** Saved progress is resumed, finished episodes reset to 0, and the radio returns after the last. */
     @Test
     fun programmePlaysFromSavedProgressAndReturnsToTheRadio() {
         radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-1", 4), episode("s-2", 2)))
@@ -148,7 +147,7 @@ class RadioServiceTest {
         assertEquals(listOf(0L, 0L), PlaylistCache.get("Show").map { it.mediaMetadata.extras!!.getLong("progress") })
     }
 
-    /** Job 6, and the rules it rests on: start index and seeks clamped on a programme, seeks ignored on the radio. */
+    /** Start index and seeks clamped on a programme, seeks ignored on the radio. */
     @Test
     fun navigateAProgramme() {
         radio.updatePlaylist("Show", JavaOnlyArray.of(episode("s-1", 60), episode("s-2", 60)))
@@ -183,7 +182,7 @@ class RadioServiceTest {
         assertEquals("Title s-2", events("coverUpdate").last { it.getString("artist") == "Show" }.getString("title"))
     }
 
-    /** Job 7: what system controls see of the radio, on a stock-like brand and on another. */
+    /** What system controls see of the radio, on a stock-like brand and on another. */
     @Test
     fun radioLooksEndlessToSystemControlsOnAStockLikeBrand() {
         ShadowBuild.setBrand("Google")

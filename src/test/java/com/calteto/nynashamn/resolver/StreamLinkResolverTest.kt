@@ -33,7 +33,7 @@ class StreamLinkResolverTest {
         return promise
     }
 
-    /** Job 10: the widget page of a feed leads to its stream's playlist. */
+    /** The widget page of a feed leads to its stream's playlist. */
     @Test
     fun resolvesTheStreamLinkThatTheWidgetPageLeadsTo() {
         val promise = resolve("/nynashamn/morgon-1/", 10000)
